@@ -21,7 +21,10 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 
 import org.junit.After;
@@ -48,9 +51,9 @@ import mdmserver.MdmServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String POLICY = "{\"change_image\": false, \"applications\": ["
+            + "{\"order\": 4, \"type\": \"app\", \"value\": \"not.installed\"},"
             + "{\"order\": 3, \"type\": \"app\", \"value\": \"app3\"},"
-            + "{\"order\": 1, \"type\": \"app\", \"value\": \"app1\"},"
-            + "{\"order\": 4, \"type\": \"app\", \"value\": \"not.installed\"}], \"icon_size\": \"1.5\"}";
+            + "{\"order\": 1, \"type\": \"app\", \"value\": \"app1\"}], \"icon_size\": \"1.5\"}";
     private static final String WEB_POLICY = "{\"change_image\": false, \"applications\": ["
             + "{\"order\": 1, \"type\": \"web\", \"value\": \"www.example.com\", \"title\": \"Example\"},"
             + "{\"order\": 2, \"type\": \"web\", \"value\": \"https://example.org\", \"title\": \"\"}]}";
@@ -204,11 +207,13 @@ public class MainActivityTest {
     public void approvedAppsArePlacedByOrderWithEmptySlots() {
         MainActivity activity = applied(POLICY);
         assertEquals(4, MainActivity.appEntries.size());
-        assertEquals("App One", label(0));
         assertNull(MainActivity.appEntries.get(1));
         assertEquals("App Three", label(2));
         assertNull(MainActivity.appEntries.get(3));
         GridView grid = activity.findViewById(R.id.grd_allApps);
+        View item = grid.getAdapter().getView(0, null, grid);
+        assertEquals("App One", ((TextView) item.findViewById(R.id.txt_label)).getText().toString());
+        assertNotNull(((ImageView) item.findViewById(R.id.img_icon)).getDrawable());
         assertEquals((int) (105 * Resources.getSystem().getDisplayMetrics().density), grid.getRequestedColumnWidth());
     }
 
