@@ -171,8 +171,9 @@ public class MainActivityTest {
     public void downloadedPolicyIsCachedAndA204EmptiesTheCache() throws Exception {
         serve("device-1.json", POLICY.getBytes());
         configure("group-1");
-        MainActivity activity = start();
+        start();
         assertEquals(POLICY + "\n", cachedPolicy());
+        assertEquals("App One", label(0));
         Files.delete(folder.getRoot().toPath().resolve("device-1.json"));
         controller.pause().resume();
         shadowOf(Looper.getMainLooper()).idle();
