@@ -5,11 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.Intent;
-import android.content.RestrictionsManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -64,11 +62,7 @@ public class HomeScreenExample {
         MainActivityTest.install("com.example.browser", "Browser", Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT);
 
         // The managed configuration, as a device-management console sets it.
-        Bundle restrictions = new Bundle();
-        restrictions.putString("server_url", server.url());
-        restrictions.putString("group_key", "group-1");
-        restrictions.putString("device_id", "device-1");
-        shadowOf(device.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
+        MainActivityTest.configure(server.url(), "group-1");
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -92,11 +92,16 @@ public class MainActivityTest {
     }
 
     private void configure(String groupKey) {
+        configure(server.url(), groupKey);
+    }
+
+    static void configure(String serverUrl, String groupKey) {
         Bundle restrictions = new Bundle();
-        restrictions.putString("server_url", server.url());
+        restrictions.putString("server_url", serverUrl);
         restrictions.putString("group_key", groupKey);
         restrictions.putString("device_id", "device-1");
-        shadowOf(context.getSystemService(RestrictionsManager.class)).setApplicationRestrictions(restrictions);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(RestrictionsManager.class))
+                .setApplicationRestrictions(restrictions);
     }
 
     private void serve(String name, byte[] content) throws Exception {
