@@ -135,7 +135,6 @@ public class MainActivityTest {
         return server.requests.stream().filter(r -> r.startsWith("/MdmHomePolicy")).count();
     }
 
-    // Job 1
     @Test
     public void homeScreenOpensAsTheDevicesHomeActivity() {
         MainActivity activity = start();
@@ -145,7 +144,6 @@ public class MainActivityTest {
                 context.getPackageManager().resolveActivity(home, 0).activityInfo.name);
     }
 
-    // Job 2
     @Test
     public void backIsConsumedAndIgnored() {
         MainActivity activity = start();
@@ -153,7 +151,6 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
     }
 
-    // Job 3
     @Test
     public void managedConfigurationIsUsedInTheRequest() throws Exception {
         serve("device-1.json", POLICY.getBytes());
@@ -171,7 +168,6 @@ public class MainActivityTest {
         assertTrue(server.requests.isEmpty());
     }
 
-    // Job 4
     @Test
     public void downloadedPolicyIsCachedAndA204EmptiesTheCache() throws Exception {
         serve("device-1.json", POLICY.getBytes());
@@ -197,7 +193,6 @@ public class MainActivityTest {
         assertEquals("App One", label(0));
     }
 
-    // Job 5
     @Test
     public void offlineStartShowsItsToastAndAppliesTheCachedPolicy() {
         context.getSharedPreferences("MDM_HOME_POLICY", Context.MODE_PRIVATE).edit()
@@ -208,7 +203,6 @@ public class MainActivityTest {
         assertEquals("App One", label(0));
     }
 
-    // Job 6
     @Test
     public void approvedAppsArePlacedByOrderWithEmptySlots() {
         MainActivity activity = applied(POLICY);
@@ -230,7 +224,6 @@ public class MainActivityTest {
         assertNull(MainActivity.appEntries.get(0));
     }
 
-    // Job 7
     @Test
     public void webEntriesBecomeDynamicShortcutsAndGridItems() {
         applied(WEB_POLICY);
@@ -262,7 +255,6 @@ public class MainActivityTest {
         assertEquals("com.android.chrome", activity.buildBrowserIntent("https://example.com").getComponent().getPackageName());
     }
 
-    // Job 8
     @Test
     public void tappingAnAppStartsItAndAnEmptySlotDoesNothing() {
         MainActivity activity = applied(POLICY);
@@ -272,7 +264,6 @@ public class MainActivityTest {
         assertEquals("app1", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 
-    // Job 9
     @Test
     public void tappingAWebItemOpensItsUrl() {
         MainActivity activity = applied(WEB_POLICY);
@@ -282,7 +273,6 @@ public class MainActivityTest {
         assertEquals("https://www.example.com", started.getDataString());
     }
 
-    // Job 10
     @Test
     public void servedImageBecomesTheWallpaperAndIsReported() throws Exception {
         serve("device-1.json", "{\"change_image\": true, \"applications\": []}".getBytes());
@@ -302,7 +292,6 @@ public class MainActivityTest {
         assertFalse(server.requests.stream().anyMatch(r -> r.startsWith("/MdmHomeImageEnd")));
     }
 
-    // Job 11
     @Test
     public void policyIsDownloadedEveryMinuteWhileStarted() throws Exception {
         serve("device-1.json", POLICY.getBytes());
