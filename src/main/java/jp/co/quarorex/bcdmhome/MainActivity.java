@@ -206,7 +206,6 @@ public class MainActivity extends BaseActivity {
     public final void loadCachedPolicy() {
         // Checking cached response
         SharedPreferences settings = getApplicationContext().getSharedPreferences("MDM_HOME_POLICY", MODE_PRIVATE);
-        SharedPreferences.Editor editor = settings.edit();
         final String responseJson = settings.getString("MDM_HOME_POLICY_KEY", "");
 
         // An empty string means nothing was cached or a 204 cleared it, and the grid is left
@@ -232,7 +231,7 @@ public class MainActivity extends BaseActivity {
             shortcut.context = context;
             // The id is built the same way addWebShortcut searches for it, so two web entries with
             // the same order share one id.
-            shortcut.id = "id" + String.valueOf(order);
+            shortcut.id = "id" + order;
             shortcut.shortLabel = "web-shortcut";
             shortcut.longLabel = title;
             shortcut.icon = IconCompat.createWithResource(context.getResources(), context.getPackageName(), R.drawable.ic_launcher_foreground);
@@ -246,7 +245,7 @@ public class MainActivity extends BaseActivity {
             }
             this.shortcutEntries.add(shortcut);
             ShortcutHelper.addDynamicShortcuts(this.getApplicationContext(), this.shortcutEntries);
-            this.addWebShortcut("id" + String.valueOf(order));
+            this.addWebShortcut("id" + order);
         } catch (IllegalArgumentException exception) {
             Log.e(this.getClass().getSimpleName(), "Maximum number of dynamic shortcuts exceeded.");
         }
@@ -445,8 +444,7 @@ public class MainActivity extends BaseActivity {
      * administrator suffix.
      */
     public final void showToast(final String message) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(new Runnable()
+        new Handler(Looper.getMainLooper()).post(new Runnable()
         {
             @Override
             public void run() {
@@ -461,7 +459,6 @@ public class MainActivity extends BaseActivity {
     public final void readRestrictions() {
         RestrictionsManager restrictionsManager;
         Bundle restrictionsBundle;
-        String value;
         try {
             restrictionsManager = (RestrictionsManager) getSystemService(Context.RESTRICTIONS_SERVICE);
             Objects.requireNonNull(restrictionsManager);
@@ -472,16 +469,13 @@ public class MainActivity extends BaseActivity {
             // earlier read.
             if (size > 0) {
                 if (restrictionsBundle.containsKey("server_url")) {
-                    value = restrictionsBundle.getString("server_url");
-                    this.serverUrl = value;
+                    this.serverUrl = restrictionsBundle.getString("server_url");
                 }
                 if (restrictionsBundle.containsKey("group_key")) {
-                    value = restrictionsBundle.getString("group_key");
-                    this.groupKey = value;
+                    this.groupKey = restrictionsBundle.getString("group_key");
                 }
                 if (restrictionsBundle.containsKey("device_id")) {
-                    value = restrictionsBundle.getString("device_id");
-                    this.deviceId = value;
+                    this.deviceId = restrictionsBundle.getString("device_id");
                 }
             }
         } catch (Exception e) {
@@ -498,15 +492,13 @@ public class MainActivity extends BaseActivity {
         @Override
         public final String doInBackground(Void... voids) {
             String response = null;
-            URL urlConn;
             HttpURLConnection httpConn = null;
             InputStream inputStream = null;
             BufferedReader bufferedReader = null;
 
             // 指定したURLへのGETリクエストを実施する。
             try {
-                urlConn = new URL(this.url);
-                httpConn = (HttpURLConnection) urlConn.openConnection();
+                httpConn = (HttpURLConnection) new URL(this.url).openConnection();
                 httpConn.setRequestProperty("X-SPPMKEY", groupKey);
 
                 int responseCode = httpConn.getResponseCode();
@@ -544,15 +536,12 @@ public class MainActivity extends BaseActivity {
             } finally {
                 try {
                     if (Objects.nonNull(bufferedReader)) {
-                        Objects.requireNonNull(bufferedReader);
                         bufferedReader.close();
                     }
                     if (Objects.nonNull(inputStream)) {
-                        Objects.requireNonNull(inputStream);
                         inputStream.close();
                     }
                     if (Objects.nonNull(httpConn)) {
-                        Objects.requireNonNull(httpConn);
                         httpConn.disconnect();
                     }
                 } catch (IOException e) {
@@ -585,13 +574,11 @@ public class MainActivity extends BaseActivity {
         @Override
         public final String doInBackground(Void... voids) {
             String response = null;
-            URL urlConn;
             HttpURLConnection httpConn = null;
             InputStream inputStream = null;
 
             try {
-                urlConn = new URL(this.url);
-                httpConn = (HttpURLConnection) urlConn.openConnection();
+                httpConn = (HttpURLConnection) new URL(this.url).openConnection();
                 httpConn.setRequestProperty("X-SPPMKEY", groupKey);
 
                 int responseCode = httpConn.getResponseCode();
@@ -615,11 +602,9 @@ public class MainActivity extends BaseActivity {
             } finally {
                 try {
                     if (Objects.nonNull(inputStream)) {
-                        Objects.requireNonNull(inputStream);
                         inputStream.close();
                     }
                     if (Objects.nonNull(httpConn)) {
-                        Objects.requireNonNull(httpConn);
                         httpConn.disconnect();
                     }
                 } catch (IOException e) {
@@ -667,14 +652,12 @@ public class MainActivity extends BaseActivity {
         @Override
         public final String doInBackground(Void... voids) {
             String response = null;
-            URL urlConn;
             HttpURLConnection httpConn = null;
             InputStream inputStream = null;
             BufferedReader bufferedReader = null;
 
             try {
-                urlConn = new URL(this.url);
-                httpConn = (HttpURLConnection) urlConn.openConnection();
+                httpConn = (HttpURLConnection) new URL(this.url).openConnection();
                 httpConn.setRequestProperty("X-SPPMKEY", groupKey);
 
                 int responseCode = httpConn.getResponseCode();
@@ -697,15 +680,12 @@ public class MainActivity extends BaseActivity {
             } finally {
                 try {
                     if (Objects.nonNull(bufferedReader)) {
-                        Objects.requireNonNull(bufferedReader);
                         bufferedReader.close();
                     }
                     if (Objects.nonNull(inputStream)) {
-                        Objects.requireNonNull(inputStream);
                         inputStream.close();
                     }
                     if (Objects.nonNull(httpConn)) {
-                        Objects.requireNonNull(httpConn);
                         httpConn.disconnect();
                     }
                 } catch (IOException e) {
