@@ -100,13 +100,13 @@ public class MainActivity extends BaseActivity {
             for (final ShortcutEntry entry : entryList) {
 
                 if (entry.id.equals(id)) {
-                    final AppEntry e = new AppEntry();
-                    e.label = entry.longLabel;
-                    e.id = entry.id;
+                    final AppEntry appEntry = new AppEntry();
+                    appEntry.label = entry.longLabel;
+                    appEntry.id = entry.id;
                     // The icon comes from the activity that resolves the shortcut's last intent.
-                    e.icon = packageManager.getActivityIcon(entry.intents[entry.intents.length - 1]);
-                    e.launchTarget = "web-shortcut";
-                    MainActivity.appEntries.add(e);
+                    appEntry.icon = packageManager.getActivityIcon(entry.intents[entry.intents.length - 1]);
+                    appEntry.launchTarget = "web-shortcut";
+                    MainActivity.appEntries.add(appEntry);
                     break;
                 }
             }
@@ -293,9 +293,9 @@ public class MainActivity extends BaseActivity {
             Log.i(this.getClass().getSimpleName(), "Load Application method Starts");
             packageManager = getPackageManager();
             appEntries = new ArrayList<>();
-            Intent i = new Intent(Intent.ACTION_MAIN, null);
-            i.addCategory(Intent.CATEGORY_LAUNCHER);
-            List<ResolveInfo> availableActivities = packageManager.queryIntentActivities(i, 0);
+            Intent launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+            launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            List<ResolveInfo> availableActivities = packageManager.queryIntentActivities(launcherIntent, 0);
             final ArrayList<JSONObject> projectApplications = new ArrayList<>();
             final JSONArray approvedApplication = (JSONArray) policy.get("applications");
             if (approvedApplication.length() > 0) {
@@ -332,9 +332,9 @@ public class MainActivity extends BaseActivity {
                                 ResolveInfo projectApp = null;
                                 try {
                                     String value = (String) app.get("value");
-                                    for (int i1 = 0; i1 < availableActivities.size(); i1++) {
-                                        if (value.equals(availableActivities.get(i1).activityInfo.packageName)) {
-                                            projectApp = availableActivities.get(i1);
+                                    for (int activityIndex = 0; activityIndex < availableActivities.size(); activityIndex++) {
+                                        if (value.equals(availableActivities.get(activityIndex).activityInfo.packageName)) {
+                                            projectApp = availableActivities.get(activityIndex);
                                             break;
                                         }
                                     }
@@ -342,12 +342,12 @@ public class MainActivity extends BaseActivity {
                                     Log.e(this.getClass().getSimpleName(), "Failed to get the package information.");
                                 }
                                 if (projectApp != null) {
-                                    AppEntry t = new AppEntry();
-                                    t.label = projectApp.loadLabel(packageManager);
-                                    t.id = projectApp.activityInfo.packageName;
-                                    t.icon = projectApp.activityInfo.loadIcon(packageManager);
-                                    t.launchTarget = projectApp.activityInfo.packageName;
-                                    appEntries.add(t);
+                                    AppEntry appEntry = new AppEntry();
+                                    appEntry.label = projectApp.loadLabel(packageManager);
+                                    appEntry.id = projectApp.activityInfo.packageName;
+                                    appEntry.icon = projectApp.activityInfo.loadIcon(packageManager);
+                                    appEntry.launchTarget = projectApp.activityInfo.packageName;
+                                    appEntries.add(appEntry);
                                 } else{
                                     // A package that is not installed, or has no launcher
                                     // activity, still takes its slot as null so later orders keep
